@@ -24,7 +24,6 @@ public class AppActivityTest extends AppTestBase {
 
 		assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 		assertFalse(left.exists());
-		sent();
 		ClientLogger.write(ClientLogger.Level.ERROR, "hello");
 		assertEquals("writeLog(2, hello)\n", sent());
 	}

@@ -1,8 +1,22 @@
 package jp.co.velralio.tinyboard;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import jp.co.velralio.tinyboard.util.FileUtility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +44,14 @@ public abstract class AppTestBase {
 		System.setOut(_stdout);
 	}
 
-	protected static AppActivity start() {
-		return Robolectric.buildActivity(AppActivity.class).setup().get();
+	protected AppActivity start() throws Exception {
+		// FileProvider keeps the roots of an earlier test's files dir in a static map
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		sent();
+		return activity;
 	}
 
 	/** The lines sent since the last call. */
@@ -39,5 +59,14 @@ public abstract class AppTestBase {
 		String lines = _sent.toString(StandardCharsets.UTF_8);
 		_sent.reset();
 		return lines;
+	}
+
+	/** A JPEG in the app's temp dir, and its URI as a picker would hand it over. */
+	protected static Uri jpeg(Context context, String name, int width, int height) throws IOException {
+		File file = new File(FileUtility.getTmpDir(context), name);
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return FileUtility.getUriFromFile(context, file);
 	}
 }
