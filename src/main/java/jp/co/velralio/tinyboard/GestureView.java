@@ -272,6 +272,7 @@ public class GestureView extends View implements GestureDetector.OnGestureListen
 			case SCROLL: // スクロール中に指を離した場合
 								// スクロールの終了処理を行う
 				exitPanScroll(_panPreviousX, _panPreviousY);
+				_panState = PanState.WAIT;
 				break;
 			
 			default:
