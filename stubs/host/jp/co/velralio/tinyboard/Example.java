@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.velralio.tinyboard.fcuploader.FCUploader;
 import jp.co.velralio.tinyboard.util.FileUtility;
@@ -79,11 +80,12 @@ public class Example {
 
 	private static void printReceived(Whiteboard whiteboard) {
 		Whiteboard.Upload upload = whiteboard.uploads.get(whiteboard.uploads.size() - 1);
+		List<float[]> sizes = upload.pageSizes();
 		StringBuilder pages = new StringBuilder();
-		for (float[] size : upload.pageSizes()) {
+		for (float[] size : sizes) {
 			pages.append(" ").append(Arrays.toString(size));
 		}
 		System.out.println("whiteboard received " + upload.bytes.length + " bytes of " + upload.contentType
-				+ ", " + upload.pageSizes().size() + " pages:" + pages + "; deleted " + whiteboard.deleted);
+				+ ", " + sizes.size() + " pages:" + pages + "; deleted " + whiteboard.deleted);
 	}
 }

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import jp.co.velralio.tinyboard.util.FileUtility;
 
@@ -78,9 +77,8 @@ public class FilePickerTest extends AppTestBase {
 		Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(MediaStore.AUTHORITY, output.getAuthority());
 
-		turnedJpeg();
 		shadowOf(_activity.getContentResolver()).registerInputStream(output,
-				new FileInputStream(new File(FileUtility.getTmpDir(_activity), "turned.jpg")));
+				_activity.getContentResolver().openInputStream(turnedJpeg()));
 		assertEquals("returnImagePath(0, 1, [" + output + "], [3])\n", answer(started, Activity.RESULT_OK, null));
 
 		assertEquals("returnImagePath(2, 0, null, null)\n", answer(started, Activity.RESULT_CANCELED, null));
