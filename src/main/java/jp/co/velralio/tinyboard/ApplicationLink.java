@@ -1,5 +1,6 @@
 package jp.co.velralio.tinyboard;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,6 +52,10 @@ public class ApplicationLink {
 		intent.setData(Uri.parse("market://details?id=jp.co.velralio.iwb.iwbclient"));
 		// Uses the context stored by setContext, so setContext must succeed before this static
 		// call.
-		_context.startActivity(intent);
+		try {
+			_context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("ApplicationLink", "No app opens the store page.", e);
+		}
 	}
 }

@@ -194,8 +194,10 @@ public class EulaDialog {
 			 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				 //検索キーとバックキーが該当する
 				  if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH){
-					  //バックキーを同意しない（拒否）ボタンとみなす
-					  EulaDialog.onEulaDialogClicked(EulaChoice.Disagree.getValue());
+					  //バックキーを同意しない（拒否）ボタンとみなす(キーを離した時に一度だけ)
+					  if (event.getAction() == KeyEvent.ACTION_UP) {
+						  EulaDialog.onEulaDialogClicked(EulaChoice.Disagree.getValue());
+					  }
 					  // Consuming Back and Search keeps them from cancelling the dialog without a
 					  // choice being sent to native code.
 					  return true;

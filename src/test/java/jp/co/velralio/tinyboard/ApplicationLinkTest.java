@@ -20,5 +20,9 @@ public class ApplicationLinkTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=jp.co.velralio.iwb.iwbclient", intent.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		// A device with no app for store links: no crash
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ApplicationLink.jumpApplicationLinkFromJNI();
 	}
 }

@@ -44,7 +44,9 @@ public class EulaDialogTest extends AppTestBase {
 
 		assertEquals("onEulaDialogClicked(1)\n", press(show(), DialogInterface.BUTTON_NEGATIVE));
 
-		assertEquals(true, show().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		dialog = show();
+		assertEquals(true, dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(true, dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertEquals("onEulaDialogClicked(1)\n", sent());
 	}
 

@@ -152,14 +152,6 @@ public class IwbWebApiHttpClient {
         SSLContext ctx = SSLContext.getInstance("TLSv1.2");
         ctx.init(null, trustAllCerts, null);
 
-        // HostnameVerifier (常にtrue)
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession sslSession) {
-                return true;
-            }
-        });
-
         return ctx;
     }
 

@@ -91,8 +91,9 @@ public class FileUtility {
         // copy the content to a temp file and read it by path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ContentResolver contentResolver = context.getContentResolver();
-            InputStream in = contentResolver.openInputStream(uri);
-            return new ExifInterface(in);
+            try (InputStream in = contentResolver.openInputStream(uri)) {
+                return new ExifInterface(in);
+            }
         } else {
             File file = writeToTmpDir(context, read(context, uri),
                     "tmpImage_" + createDateStringForTmpFile()
@@ -110,10 +111,11 @@ public class FileUtility {
      */
     public static long getFileSize(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(uri, null, null, null, null);
-        int index = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-        return cursor.getLong(index);
+        try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
+            int index = cursor.getColumnIndex(OpenableColumns.SIZE);
+            cursor.moveToFirst();
+            return cursor.getLong(index);
+        }
     }
 
     /**

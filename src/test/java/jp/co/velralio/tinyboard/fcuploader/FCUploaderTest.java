@@ -3,11 +3,15 @@ package jp.co.velralio.tinyboard.fcuploader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.velralio.tinyboard.AppActivity;
 import jp.co.velralio.tinyboard.AppTestBase;
@@ -42,7 +46,9 @@ public class FCUploaderTest extends AppTestBase {
 	public void v2SendsPicturesAsOneUprightPdf() throws Exception {
 		String[] pictures = { jpeg(_activity, "a.jpg", 40, 20).toString(), jpeg(_activity, "b.jpg", 40, 20).toString() };
 
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		assertEquals(0, FCUploader.upload("localhost", "1234", pictures, new int[] { 0, 3 }, 0, true));
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 
 		List<float[]> pages = _whiteboard.uploads.get(0).pageSizes();
 		assertEquals(2, pages.size());
