@@ -61,15 +61,14 @@ public class SystemInfo {
 		}
 		// thid must be a decimal thread id. A parse failure or a rejected priority throws to
 		// setValueStringFromJNI, which returns -1.
-		int thid_i = Integer.parseInt(thid);
-		int pythonld = thid_i;
+		int threadId = Integer.parseInt(thid);
 
 		// 優先度の設定
-		android.os.Process.setThreadPriority(pythonld, pri);
+		android.os.Process.setThreadPriority(threadId, pri);
 
 		// 設定値の取得
-		int pri2 = android.os.Process.getThreadPriority(pythonld);
-		Log.d("SystemInfo", "setThreadPriority() priority=" + value + "(" + pri + ")" + ", thread id=" + pythonld);
+		int pri2 = android.os.Process.getThreadPriority(threadId);
+		Log.d("SystemInfo", "setThreadPriority() priority=" + value + "(" + pri + ")" + ", thread id=" + threadId);
 
 		// 取得値に対する判定
 		if (pri2 == pri) {
