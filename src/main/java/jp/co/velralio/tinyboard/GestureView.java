@@ -219,10 +219,8 @@ public class GestureView extends View implements GestureDetector.OnGestureListen
 
 	// スワイプされたときの処理
 	private void onGesturedPan(float c_x, float c_y, PanPhase param){
-		float paramX = 0.0f;
-		float paramY = 0.0f;
-		paramX = convertX(c_x);
-		paramY = convertY(c_y);
+		float paramX = convertX(c_x);
+		float paramY = convertY(c_y);
 		onGesturedPanJni(paramX, paramY, param.getValue());
 	}
 	
@@ -297,15 +295,12 @@ public class GestureView extends View implements GestureDetector.OnGestureListen
 	 * ピンチ操作の進行度をアプリケーションに伝えます。
 	 * @param c_x x座標
 	 * @param c_y y座標
-	 * @param sx スケール倍率
+	 * @param scale スケール倍率
 	 * @param param 操作の進行段階
 	 */
-	private void onGesturedPinch(float c_x, float c_y, float sx, PanPhase param){
-		float paramX = 0.0f;
-		float paramY = 0.0f;
-		paramX = convertX(c_x);
-		paramY = convertY(c_y);
-		float scale = sx;
+	private void onGesturedPinch(float c_x, float c_y, float scale, PanPhase param){
+		float paramX = convertX(c_x);
+		float paramY = convertY(c_y);
 		onGesturedPinchJni(paramX, paramY, scale, param.getValue());
 	}
 	
