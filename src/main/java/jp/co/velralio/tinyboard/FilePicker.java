@@ -140,8 +140,7 @@ public class FilePicker extends Cocos2dxActivity {
         ClipData clipData = data.getClipData();
         // With multiple selection the URIs come in ClipData; a single pick may arrive only through
         // getData.
-        boolean is_clip = (clipData != null);
-        if (is_clip) {
+        if (clipData != null) {
             // 選択した画像が1枚か複数か識別
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 imageUris.add(clipData.getItemAt(i).getUri());
