@@ -123,11 +123,10 @@ public class FCUploaderUtility {
                 return false;
             }
 
-            boolean isInValid = false;
-            isInValid = fileType.equals("image/png");
-            isInValid = isInValid || fileType.equals("image/jpeg");
-            isInValid = isInValid || fileType.equals("application/pdf");
-            if (!isInValid) {
+            boolean isValid = fileType.equals("image/png");
+            isValid = isValid || fileType.equals("image/jpeg");
+            isValid = isValid || fileType.equals("application/pdf");
+            if (!isValid) {
                 return false;
             }
 

@@ -177,8 +177,8 @@ public class IwbWebApiHttpClient {
             setFileSendResultToResponseBody(connection);
 
 
-            boolean isValid = connection.getContentLength() > _responseBody.length;
-            if (isValid){
+            boolean isDataLost = connection.getContentLength() > _responseBody.length;
+            if (isDataLost){
                 throw new ConnectionException("Response data may has been lost.");
             }
 
