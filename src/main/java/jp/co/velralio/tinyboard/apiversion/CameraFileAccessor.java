@@ -56,7 +56,7 @@ public class CameraFileAccessor {
     }
 
     public void addGallery() {
-        if (!picFile.getPath().equals("") && Build.VERSION.SDK_INT < 29) {
+        if (!picFile.getPath().equals("") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.DATA, picFile.getAbsolutePath());

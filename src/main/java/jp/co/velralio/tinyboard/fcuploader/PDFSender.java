@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.Objects;
@@ -82,7 +83,7 @@ public class PDFSender implements IPDFSender{
             IwbWebApiHttpClient createMessageClient = getCreateMessageClient(getJsonStringBody(fileSize));
 
             int statusCode = createMessageClient.send();
-            if (201 != statusCode) {
+            if (HttpURLConnection.HTTP_CREATED != statusCode) {
                 throw new FCUploaderException.SendFileException(String.format("Failed to create file upload space, get error response code(%s)",  statusCode));
             }
 
@@ -111,7 +112,7 @@ public class PDFSender implements IPDFSender{
 
             IwbWebApiHttpClient uploadClient = getUploadClient(uploadUri, readFileData);
             int statusCode = uploadClient.send();
-            if(200 != statusCode) {
+            if(HttpURLConnection.HTTP_OK != statusCode) {
                 throw new FCUploaderException.SendFileException(String.format("Failed to upload file, get error response code(%s)",  statusCode));
             }
 
@@ -124,7 +125,7 @@ public class PDFSender implements IPDFSender{
         try {
             IwbWebApiHttpClient deleteClient = getDeleteClient(deleteUri);
             int statusCode = deleteClient.send();
-            if(200 == statusCode) {
+            if(HttpURLConnection.HTTP_OK == statusCode) {
                 return;
             }
 
