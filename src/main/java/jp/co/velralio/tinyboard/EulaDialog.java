@@ -98,36 +98,36 @@ public class EulaDialog {
 		/**
 		 * タイトルの文字列
 		 */
-		CharSequence first;
+		CharSequence title;
 		/**
 		 * ファイルパス
 		 */
-		CharSequence second;
+		CharSequence filePath;
 		/**
 		 * ボタン表記(了承)
 		 */
-		CharSequence third;
+		CharSequence agreeLabel;
 		/**
 		 * ボタン表記(拒否)
 		 */
-		CharSequence fourth;
+		CharSequence disagreeLabel;
 		
 		/**
 		 * コンストラクタ
-		 * @param first タイトルの文字列
-		 * @param second ファイルパス
-		 * @param third ボタン表記(了承)
-		 * @param fourth ボタン表記(了承しない)
+		 * @param title タイトルの文字列
+		 * @param filePath ファイルパス
+		 * @param agreeLabel ボタン表記(了承)
+		 * @param disagreeLabel ボタン表記(了承しない)
 		 */
 		public TextQuad(
-			CharSequence first
-			, CharSequence second
-			,CharSequence third
-			,CharSequence fourth) {
-			this.first = first;
-			this.second = second;
-			this.third = third;
-			this.fourth = fourth;
+			CharSequence title
+			, CharSequence filePath
+			,CharSequence agreeLabel
+			,CharSequence disagreeLabel) {
+			this.title = title;
+			this.filePath = filePath;
+			this.agreeLabel = agreeLabel;
+			this.disagreeLabel = disagreeLabel;
 		}
 	}
 	
@@ -168,21 +168,21 @@ public class EulaDialog {
 		}
 		
 		//所有アセットファイルからeula.txtを読み込む(言語別)
-		String eula_msg = readFile(st.second);
+		String eula_msg = readFile(st.filePath);
 
 		//タイトル、本文の設定
-		builder.setTitle(st.first);
+		builder.setTitle(st.title);
 		builder.setMessage(eula_msg);
 
 		//eulaの「同意する」クリック処理
-		builder.setPositiveButton(st.third, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(st.agreeLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				EulaDialog.onEulaDialogClicked(EulaChoice.Agree.getValue());
 			}
 		});
 
 		//eulaの「同意しない」クリック処理
-		builder.setNegativeButton(st.fourth, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(st.disagreeLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				EulaDialog.onEulaDialogClicked(EulaChoice.Disagree.getValue());
 			}
