@@ -66,7 +66,7 @@ public class InputBoxView
 	public static int createInputBox(int marginLeft, int marginTop, int width, int height, String fontPath, float fontSize, int maxLength, int type)
 	{
 		// タスク生成
-		CreateInpuBox task = new CreateInpuBox(marginLeft, marginTop, width, height, fontPath, fontSize, maxLength, type);
+		CreateInputBox task = new CreateInputBox(marginLeft, marginTop, width, height, fontPath, fontSize, maxLength, type);
 		// 非同期Run
 		_activity.runOnUiThread(task);
 
@@ -148,7 +148,7 @@ public class InputBoxView
     }
 
 	// タスク：EditTextを作成するタスク
-	static class CreateInpuBox extends UiTask implements Runnable
+	static class CreateInputBox extends UiTask implements Runnable
 	{
 		private int _marginLeft = 0;
 		private int _marginTop = 0;
@@ -182,7 +182,7 @@ public class InputBoxView
 			}
 		}
 
-		public CreateInpuBox(int marginLeft, int marginTop, int width, int height, String fontPath, float fontSize, int maxLength, int type)
+		public CreateInputBox(int marginLeft, int marginTop, int width, int height, String fontPath, float fontSize, int maxLength, int type)
 		{
 			_marginLeft = marginLeft;
 			_marginTop = marginTop;
