@@ -71,8 +71,7 @@ public class PDFConverter {
             }
 
             try (ByteArrayOutputStream jpegBaos = new ByteArrayOutputStream()) {
-                final CompressFormat format = CompressFormat.JPEG;
-                readAsBitmap(context, srcUri).compress(format, quality, jpegBaos);
+                readAsBitmap(context, srcUri).compress(CompressFormat.JPEG, quality, jpegBaos);
 
                 jpegBaos.flush();
 
@@ -93,8 +92,7 @@ public class PDFConverter {
         }
 
         byte[] bytes = FileUtility.read(context, srcUri);
-        Bitmap original = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return original;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private native static void createPDF(byte[][] jpegBytes, int[] rotateAngle, String outPdfPath);
