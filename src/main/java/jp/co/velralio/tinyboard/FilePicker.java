@@ -133,7 +133,7 @@ public class FilePicker extends Cocos2dxActivity {
 	private void onActivityResultFromStorage(int resultCode, Intent data) {
 		ClientLogger.write(ClientLogger.Level.DEBUG, "[FilePicker] " + "On Activity Result From Photo");
 		// The check has already sent CANCEL or FAIL to native code, so nothing more is sent.
-		if (IsStorageActivityFailed(resultCode, data)) {
+		if (isStorageActivityFailed(resultCode, data)) {
 			return;
 		}
 		List<Uri> imageUris = new ArrayList<>();
@@ -156,7 +156,7 @@ public class FilePicker extends Cocos2dxActivity {
 	 * @param resultCode 結果コード
 	 * @param data 結果のインテント
 	 */
-	private boolean IsStorageActivityFailed(int resultCode, Intent data) {
+	private boolean isStorageActivityFailed(int resultCode, Intent data) {
 		// Cancel sends CANCEL, any other non-OK code sends FAIL, and OK with null data sends FAIL;
 		// true means native code has already been told.
 		if(resultCode == Activity.RESULT_CANCELED) {// バブル内でキャンセルボタンが押された時
