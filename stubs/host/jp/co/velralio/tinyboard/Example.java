@@ -15,9 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,11 +70,9 @@ public class Example {
 	private static String picture(AppActivity activity, String name, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
-		File file = new File(FileUtility.getTmpDir(activity), name);
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return FileUtility.getUriFromFile(activity, file).toString();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return FileUtility.getUriFromFile(activity, FileUtility.writeToTmpDir(activity, out.toByteArray(), name)).toString();
 	}
 
 	private static void printReceived(Whiteboard whiteboard) {

@@ -7,10 +7,7 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -63,10 +60,8 @@ public abstract class AppTestBase {
 
 	/** A JPEG in the app's temp dir, and its URI as a picker would hand it over. */
 	protected static Uri jpeg(Context context, String name, int width, int height) throws IOException {
-		File file = new File(FileUtility.getTmpDir(context), name);
-		try (OutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return FileUtility.getUriFromFile(context, file);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return FileUtility.getUriFromFile(context, FileUtility.writeToTmpDir(context, out.toByteArray(), name));
 	}
 }
